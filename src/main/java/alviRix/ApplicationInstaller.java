@@ -1,0 +1,108 @@
+package alviRix;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class ApplicationInstaller {
+	
+	// Variables //
+	private String appName, zipFileName, appDirName, javaBinName, jarAppName, oldJarAppName;
+	
+	// Entry Point //
+	public static void main(String[] args){
+		// Order matters: the current jar is moved aside before extraction so the zip can write a
+		// fresh jar under the same name, and the old copy is removed only afterwards.
+		try {
+			ApplicationInstaller installer = new ApplicationInstaller();
+			installer.renameOldAppVersion();
+			installer.unZipNewApp();
+			installer.deleteOldAppVersion();
+			installer.lanchNewApp();
+		} catch (IOException e) {
+			// Any failure skips the remaining steps, so the previous jar may be left under its
+			// _OLD name.
+			System.out.println(e);
+		}
+		// The exit status is 0 even when a step failed.
+		System.exit(0);
+	}
+	
+	// Constructor //
+	public ApplicationInstaller(){
+		appDirName = System.getProperty("user.dir")+File.separator;
+		javaBinName = System.getProperty("java.home")+File.separator+"bin"+File.separator+"javaw";
+		appName = "AlviRix";
+		zipFileName = appName+".zip";
+		jarAppName = appName+".jar";
+		oldJarAppName = appName+"_OLD"+".jar";
+	}
+	
+	// Important Methods //
+	public void renameOldAppVersion() throws IOException{
+		File file1 = new File(appDirName+jarAppName);
+        File file2 = new File(appDirName+oldJarAppName);      
+        // The result of renameTo is ignored; if the jar is missing or the rename fails, extraction
+        // still proceeds.
+        file1.renameTo(file2);
+	}
+	
+	public void unZipNewApp() throws IOException{
+		int  BUFFER = 2048;
+		BufferedOutputStream dest = null;
+		BufferedInputStream	is = null;
+		ZipFile zipFile = new ZipFile(appDirName+zipFileName);
+		Enumeration<? extends ZipEntry> e = zipFile.entries();
+		while(e.hasMoreElements()) {
+			ZipEntry zipEntry = e.nextElement();
+			String zipEntryName = zipEntry.getName();
+			// Only entries whose name contains appName are extracted.
+			if (zipEntryName.indexOf(appName)!=-1 ){
+				String zipFileName = appDirName+zipEntryName;
+				File f = new File(zipFileName);
+				// Skip entries that would be written outside the application directory
+				if (!f.getCanonicalFile().toPath().startsWith(new File(appDirName).getCanonicalFile().toPath()))
+					continue;
+				f.createNewFile();
+				is = new BufferedInputStream (zipFile.getInputStream(zipEntry));
+				int count;
+				byte data[] = new byte[BUFFER];
+				FileOutputStream fos = new FileOutputStream(zipFileName);
+				dest = new BufferedOutputStream(fos, BUFFER);
+				while ((count = is.read(data, 0, BUFFER)) != -1) {
+					dest.write(data, 0, count);
+				}
+				dest.flush();
+				dest.close();
+				is.close();
+			}
+		}
+		zipFile.close();
+	}
+	
+	public void deleteOldAppVersion() throws IOException{
+		File oldJar = new File(appDirName+oldJarAppName);
+		Files.deleteIfExists(oldJar.toPath());	
+	}
+	
+	public void lanchNewApp() throws IOException{
+		File currentJar = new File(appDirName+jarAppName);
+		if (!currentJar.getName().endsWith(".jar"))
+			return;
+		ArrayList<String> command = new ArrayList<String>();
+			command.add(javaBinName);
+			command.add("-jar");
+			command.add(currentJar.getPath());
+		ProcessBuilder builder = new ProcessBuilder(command);
+		// The process is not waited on.
+		builder.start();
+	}
+
+}
