@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -17,21 +18,22 @@ public class ApplicationInstaller {
 	private String appName, zipFileName, appDirName, javaBinName, jarAppName, oldJarAppName;
 	
 	// Entry Point //
-	public static void main(String[] args){
+	public static void main(String[] args) throws IOException{
 		// Order matters: the current jar is moved aside before extraction so the zip can write a
 		// fresh jar under the same name, and the old copy is removed only afterwards.
+		ApplicationInstaller installer = new ApplicationInstaller();
 		try {
-			ApplicationInstaller installer = new ApplicationInstaller();
 			installer.renameOldAppVersion();
 			installer.unZipNewApp();
 			installer.deleteOldAppVersion();
 			installer.lanchNewApp();
 		} catch (IOException e) {
-			// Any failure skips the remaining steps, so the previous jar may be left under its
-			// _OLD name.
+			// Any failure skips the remaining steps; a jar still under its _OLD name is put back,
+			// and the exit status is 1.
 			System.out.println(e);
+			installer.restoreOldAppVersion();
+			System.exit(1);
 		}
-		// The exit status is 0 even when a step failed.
 		System.exit(0);
 	}
 	
@@ -59,37 +61,49 @@ public class ApplicationInstaller {
 		BufferedOutputStream dest = null;
 		BufferedInputStream	is = null;
 		ZipFile zipFile = new ZipFile(appDirName+zipFileName);
-		Enumeration<? extends ZipEntry> e = zipFile.entries();
-		while(e.hasMoreElements()) {
-			ZipEntry zipEntry = e.nextElement();
-			String zipEntryName = zipEntry.getName();
-			// Only entries whose name contains appName are extracted.
-			if (zipEntryName.indexOf(appName)!=-1 ){
-				String zipFileName = appDirName+zipEntryName;
-				File f = new File(zipFileName);
-				// Skip entries that would be written outside the application directory
-				if (!f.getCanonicalFile().toPath().startsWith(new File(appDirName).getCanonicalFile().toPath()))
-					continue;
-				f.createNewFile();
-				is = new BufferedInputStream (zipFile.getInputStream(zipEntry));
-				int count;
-				byte data[] = new byte[BUFFER];
-				FileOutputStream fos = new FileOutputStream(zipFileName);
-				dest = new BufferedOutputStream(fos, BUFFER);
-				while ((count = is.read(data, 0, BUFFER)) != -1) {
-					dest.write(data, 0, count);
+		try {
+			Enumeration<? extends ZipEntry> e = zipFile.entries();
+			while(e.hasMoreElements()) {
+				ZipEntry zipEntry = e.nextElement();
+				String zipEntryName = zipEntry.getName();
+				// Only entries whose name contains appName are extracted.
+				if (zipEntryName.indexOf(appName)!=-1 ){
+					String zipFileName = appDirName+zipEntryName;
+					File f = new File(zipFileName);
+					// Skip entries that would be written outside the application directory
+					if (!f.getCanonicalFile().toPath().startsWith(new File(appDirName).getCanonicalFile().toPath()))
+						continue;
+					f.createNewFile();
+					is = new BufferedInputStream (zipFile.getInputStream(zipEntry));
+					int count;
+					byte data[] = new byte[BUFFER];
+					FileOutputStream fos = new FileOutputStream(zipFileName);
+					dest = new BufferedOutputStream(fos, BUFFER);
+					try {
+						while ((count = is.read(data, 0, BUFFER)) != -1) {
+							dest.write(data, 0, count);
+						}
+						dest.flush();
+					} finally {
+						dest.close();
+						is.close();
+					}
 				}
-				dest.flush();
-				dest.close();
-				is.close();
 			}
+		} finally {
+			zipFile.close();
 		}
-		zipFile.close();
 	}
 	
 	public void deleteOldAppVersion() throws IOException{
 		File oldJar = new File(appDirName+oldJarAppName);
 		Files.deleteIfExists(oldJar.toPath());	
+	}
+	
+	public void restoreOldAppVersion() throws IOException{
+		File oldJar = new File(appDirName+oldJarAppName);
+		if (oldJar.exists())
+			Files.move(oldJar.toPath(), new File(appDirName+jarAppName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 	
 	public void lanchNewApp() throws IOException{

@@ -31,14 +31,14 @@ public class ApplicationInstallerTest {
 	private final byte[] oldJar = {1, 2, 3};
 	
 	// Runs the installer as its users do, from the application's folder //
-	private String install(File appDir) throws Exception{
+	private String install(File appDir, int status) throws Exception{
 		Files.write(new File(appDir, "AlviRix.jar").toPath(), oldJar);
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home")+"/bin/java",
 				"-Djava.home="+new File("stubs/jre").getAbsolutePath(), "-Djdk.lang.Process.launchMechanism=FORK",
 				"-cp", new File("target/classes").getAbsolutePath(), "alviRix.ApplicationInstaller");
 		Process process = builder.directory(appDir).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
-		assertEquals(0, process.waitFor());
+		assertEquals(output, status, process.waitFor());
 		return output;
 	}
 	
@@ -67,7 +67,7 @@ public class ApplicationInstallerTest {
 			addEntry(zip, "../AlviRix.jar", "outside".getBytes());
 		}
 		
-		install(appDir);
+		install(appDir, 0);
 		
 		assertArrayEquals(newJarBytes, Files.readAllBytes(new File(appDir, "AlviRix.jar").toPath()));
 		assertTrue(new File(appDir, "AlviRixHelp.txt").exists());
@@ -83,9 +83,9 @@ public class ApplicationInstallerTest {
 	@Test
 	public void failureSkipsTheRemainingSteps() throws Exception{
 		File appDir = parent.newFolder("app");
-		String output = install(appDir);
+		String output = install(appDir, 1);
 		assertTrue(output, output.contains("AlviRix.zip"));
-		assertArrayEquals(oldJar, Files.readAllBytes(new File(appDir, "AlviRix_OLD.jar").toPath()));
-		assertFalse(new File(appDir, "AlviRix.jar").exists());
+		assertArrayEquals(oldJar, Files.readAllBytes(new File(appDir, "AlviRix.jar").toPath()));
+		assertFalse(new File(appDir, "AlviRix_OLD.jar").exists());
 	}
 }
