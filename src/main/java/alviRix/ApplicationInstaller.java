@@ -26,7 +26,7 @@ public class ApplicationInstaller {
 			installer.renameOldAppVersion();
 			installer.unZipNewApp();
 			installer.deleteOldAppVersion();
-			installer.lanchNewApp();
+			installer.launchNewApp();
 		} catch (IOException e) {
 			// Any failure skips the remaining steps; a jar still under its _OLD name is put back,
 			// and the exit status is 1.
@@ -106,7 +106,7 @@ public class ApplicationInstaller {
 			Files.move(oldJar.toPath(), new File(appDirName+jarAppName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 	
-	public void lanchNewApp() throws IOException{
+	public void launchNewApp() throws IOException{
 		File currentJar = new File(appDirName+jarAppName);
 		if (!currentJar.getName().endsWith(".jar"))
 			return;
