@@ -49,11 +49,11 @@ public class ApplicationInstaller {
 	
 	// Important Methods //
 	public void renameOldAppVersion() throws IOException{
-		File file1 = new File(appDirName+jarAppName);
-        File file2 = new File(appDirName+oldJarAppName);      
+		File currentJar = new File(appDirName+jarAppName);
+        File oldJar = new File(appDirName+oldJarAppName);      
         // The result of renameTo is ignored; if the jar is missing or the rename fails, extraction
         // still proceeds.
-        file1.renameTo(file2);
+        currentJar.renameTo(oldJar);
 	}
 	
 	public void unZipNewApp() throws IOException{
