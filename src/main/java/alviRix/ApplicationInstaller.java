@@ -68,8 +68,8 @@ public class ApplicationInstaller {
 				String zipEntryName = zipEntry.getName();
 				// Only entries whose name contains appName are extracted.
 				if (zipEntryName.indexOf(appName)!=-1 ){
-					String zipFileName = appDirName+zipEntryName;
-					File f = new File(zipFileName);
+					String entryFileName = appDirName+zipEntryName;
+					File f = new File(entryFileName);
 					// Skip entries that would be written outside the application directory
 					if (!f.getCanonicalFile().toPath().startsWith(new File(appDirName).getCanonicalFile().toPath()))
 						continue;
@@ -77,7 +77,7 @@ public class ApplicationInstaller {
 					is = new BufferedInputStream (zipFile.getInputStream(zipEntry));
 					int count;
 					byte data[] = new byte[BUFFER];
-					FileOutputStream fos = new FileOutputStream(zipFileName);
+					FileOutputStream fos = new FileOutputStream(entryFileName);
 					dest = new BufferedOutputStream(fos, BUFFER);
 					try {
 						while ((count = is.read(data, 0, BUFFER)) != -1) {
